@@ -243,6 +243,10 @@ public class Ch4 extends AppCompatActivity{
             return POSITION_NONE;
         }
     }
+    public void pickImage(View view) {
+        startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_IMAGE);
+    }
+
     public void showInterstitial() {
         // If the ad has not finished loading, back exits at once without showing it.
         if (mInterstitialAd.isLoaded()) {

@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.PagerAdapter;
@@ -22,16 +26,23 @@ import android.widget.ImageView;
 
 import com.google.android.gms.ads.InterstitialAd;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +50,11 @@ public class ChapterScreenTest {
 
     /** Opens the chapter that the launcher entry of the given label starts. */
     private static ActivityController<? extends Activity> launch(String label) throws Exception {
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        for (ResolveInfo entry : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0)) {
-            if (label.equals(entry.activityInfo.loadLabel(RuntimeEnvironment.getApplication().getPackageManager()).toString())) {
+        for (ResolveInfo entry : packageManager.queryIntentActivities(main, 0)) {
+            if (label.equals(entry.activityInfo.loadLabel(packageManager).toString())) {
                 Class<? extends Activity> screen = Class.forName(entry.activityInfo.name).asSubclass(Activity.class);
                 return Robolectric.buildActivity(screen, new Intent(main).setComponent(
                         new ComponentName(entry.activityInfo.packageName, entry.activityInfo.name)));
@@ -81,7 +93,7 @@ public class ChapterScreenTest {
         for (String[] chapter : chapters) {
             Activity activity = launch(chapter[0]).setup().get();
             List<Integer> expected = assetColours(activity, chapter[1]);
-            assertEquals(3, new java.util.HashSet<Integer>(expected).size());
+            assertEquals(3, new HashSet<Integer>(expected).size());
             assertEquals(expected, pageColours(activity));
         }
     }
@@ -109,13 +121,6 @@ public class ChapterScreenTest {
         activity.onBackPressed();
         assertFalse("the ad was shown", ad.isLoaded());
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void recreatingAChapterKeepsItsPages() throws Exception {
-        ActivityController<? extends Activity> controller = launch("Chapter 4").setup();
-        List<Integer> pages = pageColours(controller.get());
-        assertEquals(pages, pageColours(controller.recreate().get()));
     }
 
     /** The image of the page that the pager of an opened chapter shows now. */
@@ -173,5 +178,52 @@ public class ChapterScreenTest {
         touch(image, MotionEvent.ACTION_MOVE, 130, 140);
         assertEquals(x + 30, matrixValue(image, Matrix.MTRANS_X), 0.01f);
         assertEquals(y + 40, matrixValue(image, Matrix.MTRANS_Y), 0.01f);
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /** Clicks the screen's add button and returns the pick request that it started. */
+    private static Intent clickAddImage(Activity activity) {
+        ArrayList<View> buttons = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(buttons, activity.getString(R.string.addImage), View.FIND_VIEWS_WITH_TEXT);
+        buttons.get(0).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.getAction());
+        assertEquals("image/*", request.intent.getType());
+        assertEquals(Ch4.PICK_IMAGE, request.requestCode);
+        return request.intent;
+    }
+
+    /** Recreating the screen (rotation) keeps its pages, the picked one too. */
+    @Test
+    public void aPickedImageBecomesTheSelectedLastPageAndOutlivesRecreation() throws Exception {
+        ActivityController<? extends Activity> controller = launch("Chapter 4").setup();
+        Activity activity = controller.get();
+        Intent request = clickAddImage(activity);
+        File picked = folder.newFile("picked.png");
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.MAGENTA);
+        OutputStream out = new FileOutputStream(picked);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        List<Integer> pages = pageColours(activity);
+        assertEquals(4, pages.size());
+        assertEquals(Color.MAGENTA, (int)pages.get(3));
+        assertEquals(3, ((ViewPager)activity.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(pages, pageColours(controller.recreate().get()));
+    }
+
+    @Test
+    public void aPickWithoutAReadableImageAddsNoPage() throws Exception {
+        Activity activity = launch("Chapter 2").setup().get();
+        Intent request = clickAddImage(activity);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(folder.getRoot(), "missing.png"))));
+        assertEquals(3, pageColours(activity).size());
     }
 }
