@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -43,7 +42,8 @@ public class Ch2 extends AppCompatActivity{
     private InterstitialAd mInterstitialAd;
     public static final int PICK_IMAGE = 1;
     /**
-     * Key used both to save and to restore the bitmaps, so both sides must use this same constant.
+     * Key used both to save and to restore the picked images' URIs, so both sides must use this
+     * same constant.
      */
     public static final String BITMAPS = "bitmaps3";
     public static final String DEFAULT_IMAGES_FOLDER = "ch2";
@@ -51,6 +51,7 @@ public class Ch2 extends AppCompatActivity{
     private static final BitmapFactory.Options BITMAP_FACTORY_OPTIONS = new BitmapFactory.Options();
     private ImageViewPagerAdapter imageViewPagerAdapter;
     private ViewPager viewPager;
+    private ArrayList<Uri> pickedImages = new ArrayList<Uri>();
 
     static {
         // RGB_565 stores 2 bytes per pixel with no alpha, against 4 for ARGB_8888. For example, a
@@ -83,17 +84,7 @@ public class Ch2 extends AppCompatActivity{
             }
         });
         List<Drawable> drawables = new ArrayList<Drawable>();
-        // On recreation the pager is rebuilt from the saved bitmaps, so picked images keep their
-        // place and the asset folder is not read again.
-        if (null != savedInstanceState) {
-            Resources res = getResources();
-            Parcelable[] bitmaps = savedInstanceState.getParcelableArray(BITMAPS);
-            for (Parcelable parcelable : bitmaps) {
-                drawables.add(new BitmapDrawable(res, (Bitmap)parcelable));
-            }
-        } else {
-            addDefaultImages(drawables);
-        }
+        addDefaultImages(drawables);
 
         imageViewPagerAdapter = new ImageViewPagerAdapter(drawables);
 
@@ -102,23 +93,23 @@ public class Ch2 extends AppCompatActivity{
         // their images at once.
         viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(imageViewPagerAdapter);
+        // On recreation the picked images are read again from their saved URIs, the same way as
+        // a pick, so they keep their place after the asset images.
+        if (null != savedInstanceState) {
+            for (Uri imageUri : savedInstanceState.<Uri>getParcelableArrayList(BITMAPS)) {
+                onActivityResult(PICK_IMAGE, RESULT_OK, new Intent().setData(imageUri));
+            }
+        }
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         /**
-         * The onSaveInstanceState callback is used to save the images
-         * currently shown in the pager.
+         * The onSaveInstanceState callback is used to save the URIs of the
+         * images picked into the pager; their pixels would not fit in the saved state.
          */
         super.onSaveInstanceState(outState);
-        int size = imageViewPagerAdapter.drawables.size();
-        Parcelable[] bitmaps = new Parcelable[size];
-        for (int idx = 0; idx < size; idx++) {
-            // The cast holds because this class only ever adds BitmapDrawable instances to the
-            // list.
-            bitmaps[idx] = ((BitmapDrawable)imageViewPagerAdapter.drawables.get(idx)).getBitmap();
-        }
-        outState.putParcelableArray(BITMAPS, bitmaps);
+        outState.putParcelableArrayList(BITMAPS, pickedImages);
     }
 
     @Override
@@ -144,12 +135,19 @@ public class Ch2 extends AppCompatActivity{
                     Bitmap bitmap = BitmapFactory.decodeStream(imageInputStream, null, BITMAP_FACTORY_OPTIONS);
                     Drawable drawable = new BitmapDrawable(getResources(), bitmap);
                     imageViewPagerAdapter.drawables.add(drawable);
+                    pickedImages.add(imageUri);
                     imageViewPagerAdapter.notifyDataSetChanged();
                     // The new image is appended last, so count minus one selects it. With five
                     // pages, index 4 is selected.
                     viewPager.setCurrentItem(imageViewPagerAdapter.getCount() - 1);
                 } catch (FileNotFoundException e) {
                     Log.e(TAG, "File not found", e);
+                } finally {
+                    if (null != imageInputStream) {
+                        try {
+                            imageInputStream.close();
+                        } catch (IOException ignored) {}
+                    }
                 }
             }
         } else {

@@ -16,7 +16,9 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -195,25 +197,35 @@ public class ChapterScreenTest {
         return request.intent;
     }
 
-    /** Recreating the screen (rotation) keeps its pages, the picked one too. */
+    /**
+     * Recreating the screen (rotation) keeps its pages, the picked full-size one too, while the
+     * saved state stays well under the 1 MB that the system takes.
+     */
     @Test
     public void aPickedImageBecomesTheSelectedLastPageAndOutlivesRecreation() throws Exception {
-        ActivityController<? extends Activity> controller = launch("Chapter 4").setup();
-        Activity activity = controller.get();
-        Intent request = clickAddImage(activity);
         File picked = folder.newFile("picked.png");
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.MAGENTA);
         OutputStream out = new FileOutputStream(picked);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        for (String chapter : new String[] {"Chapter 2", "Chapter 3", "Chapter 4"}) {
+            ActivityController<? extends Activity> controller = launch(chapter).setup();
+            Activity activity = controller.get();
+            Intent request = clickAddImage(activity);
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
-        List<Integer> pages = pageColours(activity);
-        assertEquals(4, pages.size());
-        assertEquals(Color.MAGENTA, (int)pages.get(3));
-        assertEquals(3, ((ViewPager)activity.findViewById(R.id.pager)).getCurrentItem());
-        assertEquals(pages, pageColours(controller.recreate().get()));
+            List<Integer> pages = pageColours(activity);
+            assertEquals(4, pages.size());
+            assertEquals(Color.MAGENTA, (int)pages.get(3));
+            assertEquals(3, ((ViewPager)activity.findViewById(R.id.pager)).getCurrentItem());
+            Bundle state = new Bundle();
+            controller.saveInstanceState(state);
+            Parcel parcel = Parcel.obtain();
+            state.writeToParcel(parcel, 0);
+            assertTrue(chapter + " saved " + parcel.dataSize() + " bytes", parcel.dataSize() < 100 * 1024);
+            assertEquals(pages, pageColours(controller.recreate().get()));
+        }
     }
 
     @Test
