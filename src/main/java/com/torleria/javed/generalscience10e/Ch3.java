@@ -67,7 +67,7 @@ public class Ch3 extends AppCompatActivity{
          */
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sci1);
-        AdView adView = (AdView) this.findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest newRequest = new AdRequest.Builder().build();
         adView.loadAd(newRequest);
         mInterstitialAd = new InterstitialAd(this);
@@ -88,7 +88,7 @@ public class Ch3 extends AppCompatActivity{
 
         imageViewPagerAdapter = new ImageViewPagerAdapter(drawables);
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // Keeps three pages alive on each side of the current one, so up to seven page views hold
         // their images at once.
         viewPager.setOffscreenPageLimit(3);
@@ -206,7 +206,7 @@ public class Ch3 extends AppCompatActivity{
             // attach the page to the container itself.
             View page = LayoutInflater.from(context).inflate(R.layout.page_image, null);
             viewPager.addView(page);
-            ImageView pageImageView = (ImageView)page.findViewById(R.id.image);
+            ImageView pageImageView = page.findViewById(R.id.image);
             pageImageView.setImageDrawable(drawables.get(position));
             // Each page gets its own touch handler, so zoom state is not shared between pages.
             pageImageView.setOnTouchListener(new ImageMatrixTouchHandler(context));
@@ -216,7 +216,7 @@ public class Ch3 extends AppCompatActivity{
         @Override
         public void destroyItem(ViewGroup viewPager, int position, Object object) {
             View page = (View)object;
-            ImageView pageImageView = (ImageView)page.findViewById(R.id.image);
+            ImageView pageImageView = page.findViewById(R.id.image);
             // Clears the drawable from the discarded view. The drawable stays in the list for when
             // the page is built again.
             pageImageView.setImageResource(0);

@@ -67,12 +67,12 @@ public class ChapterScreenTest {
 
     /** The top-left pixel of each page that the screen's pager shows, in page order. */
     static List<Integer> pageColours(Activity activity) {
-        ViewPager pager = (ViewPager)activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         PagerAdapter adapter = pager.getAdapter();
         List<Integer> colours = new ArrayList<Integer>();
         for (int position = 0; position < adapter.getCount(); position++) {
             View page = (View)adapter.instantiateItem(pager, position);
-            ImageView image = (ImageView)page.findViewById(R.id.image);
+            ImageView image = page.findViewById(R.id.image);
             colours.add(((BitmapDrawable)image.getDrawable()).getBitmap().getPixel(0, 0));
             adapter.destroyItem(pager, position, page);
         }
@@ -127,11 +127,11 @@ public class ChapterScreenTest {
 
     /** The image of the page that the pager of an opened chapter shows now. */
     private static ImageView currentPageImage(Activity activity) {
-        ViewPager pager = (ViewPager)activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         for (int index = 0; index < pager.getChildCount(); index++) {
             View page = pager.getChildAt(index);
             if (page.getLeft() == pager.getScrollX()) {
-                return (ImageView)page.findViewById(R.id.image);
+                return page.findViewById(R.id.image);
             }
         }
         throw new AssertionError("no current page");
