@@ -45,7 +45,7 @@ public class Ch4 extends AppCompatActivity{
      * Key used both to save and to restore the picked images' URIs, so both sides must use this
      * same constant.
      */
-    public static final String BITMAPS = "bitmaps3";
+    public static final String PICKED_IMAGES = "bitmaps3";
     public static final String DEFAULT_IMAGES_FOLDER = "ch4";
     public static final String TAG = Ch4.class.getSimpleName();
     private static final BitmapFactory.Options BITMAP_FACTORY_OPTIONS = new BitmapFactory.Options();
@@ -96,7 +96,7 @@ public class Ch4 extends AppCompatActivity{
         // On recreation the picked images are read again from their saved URIs, the same way as
         // a pick, so they keep their place after the asset images.
         if (null != savedInstanceState) {
-            for (Uri imageUri : savedInstanceState.<Uri>getParcelableArrayList(BITMAPS)) {
+            for (Uri imageUri : savedInstanceState.<Uri>getParcelableArrayList(PICKED_IMAGES)) {
                 onActivityResult(PICK_IMAGE, RESULT_OK, new Intent().setData(imageUri));
             }
         }
@@ -109,7 +109,7 @@ public class Ch4 extends AppCompatActivity{
          * images picked into the pager; their pixels would not fit in the saved state.
          */
         super.onSaveInstanceState(outState);
-        outState.putParcelableArrayList(BITMAPS, pickedImages);
+        outState.putParcelableArrayList(PICKED_IMAGES, pickedImages);
     }
 
     @Override
